@@ -1,0 +1,7 @@
+package LorviTro;
+
+/**
+ * Empty class with no members.
+ */
+public class LorviTro_2 {
+}

@@ -1,0 +1,184 @@
+package app.ui;
+
+import app.engine.Engine;
+import app.engine.Widget;
+import app.xml.Node;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * <i> Image </i>. Stellt ein Bild dar, das durch einen <i> url </i> oder einen
+ * Platzhalter referenziert wird.
+ * */
+final class ImageWidget implements Listener, Widget {
+	private int x;
+	private int y;
+	private int w;
+	private int h;
+	private Image image;
+	private Node node;
+	private boolean flash;
+	private int valign;
+	private int halign;
+
+	/**
+	 * Returns true only when a data-binding attribute exists, which decides whether the widget
+	 * registers for change callbacks.
+	 */
+	private boolean loadImage() {
+		String name;
+		String placeholder;
+		name = Engine.getAttribute(this.node, "data-binding");
+
+		placeholder = "";
+		this.image = null;
+
+		if (name != null) {
+			placeholder = Binding.resolve(name);
+		}
+		if (placeholder.length() != 0) {
+			ResourceLoader loader;
+			loader = Binding.resources;
+
+			if (loader != null) {
+				// Paths starting with "/" are loaded as images; otherwise only resources of kind 1
+				// are used, cache first.
+				if (placeholder.indexOf("/") == 0) {
+					this.image = Engine.loadImage(placeholder, false);
+				} else if (loader.kind(placeholder) == 1) {
+					this.image = Engine.getCachedImage(placeholder);
+
+					if (this.image == null) {
+						this.image = (Image) loader.load(placeholder);
+					}
+				}
+			}
+		} else {
+			// Without a binding, the src attribute is used; any load failure leaves no image and
+			// paint draws nothing.
+			try {
+				String url;
+				url = Engine.getAttribute(this.node, "src");
+				this.image = Engine.loadImage(url, false);
+			} catch (Exception e) {
+				this.image = null;
+			}
+		}
+		if (name != null) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void translate(int breite, int hoehe) {
+		this.x += breite;
+		this.y += hoehe;
+	}
+
+	public final void init(int breite, int hoehe, Node knoten, boolean fokussiert) {
+		this.node = knoten;
+		this.flash = false;
+		// Graphics anchors: 16 TOP, 32 BOTTOM, 2 VCENTER, 4 LEFT, 8 RIGHT, 1 HCENTER; paint still
+		// always draws with TOP|LEFT after computing offsets.
+		this.valign = 16;
+		this.halign = 4;
+
+		String flash;
+		String h;
+		String v;
+		flash = Engine.getAttribute(knoten, "flash");
+
+		if ((flash != null) && (flash.compareTo("true") == 0)) {
+			this.flash = true;
+
+		}
+		v = Engine.getAttribute(knoten, "valign");
+
+		if (v != null) {
+			if (v.compareTo("bottom") == 0) {
+				this.valign = 32;
+			} else if (v.compareTo("center") == 0) {
+				this.valign = 2;
+			}
+		}
+		h = Engine.getAttribute(knoten, "halign");
+
+		if (h != null) {
+			if (h.compareTo("right") == 0) {
+				this.halign = 8;
+			} else if (h.compareTo("center") == 0) {
+				this.halign = 1;
+			}
+		}
+		if (loadImage()) {
+			Binding.register(this);
+		}
+	}
+
+	public final void setBounds(int breite, int hoehe, int laenge, int taeglicheBetriebsstunden) {
+		this.x = breite;
+		this.y = hoehe;
+		this.w = laenge;
+		this.h = taeglicheBetriebsstunden;
+	}
+
+	public final void paint(Graphics stift) {
+		if (this.image == null) {
+			return;
+		}
+		// Flash images are drawn only during the engine's flash-on phase.
+		if (!this.flash || Engine.isFlashOn()) {
+			Engine.pushClip(stift, this.x, this.y, this.w, this.h);
+
+			int ix;
+			int iy;
+			ix = this.x;
+			iy = this.y;
+
+			if (this.halign == 8) {
+				ix = this.x + this.w - this.image.getWidth();
+			} else if (this.halign == 1) {
+				// Centre by halving both sizes; example w 100, image 30 gives x + 50 - 15.
+				ix = this.x + (this.w >> 1) - (this.image.getWidth() >> 1);
+			}
+			if (this.valign == 32) {
+				iy = this.y + this.h - this.image.getHeight();
+			} else if (this.valign == 2) {
+				iy = this.y + (this.h >> 1) - (this.image.getHeight() >> 1);
+			}
+			stift.drawImage(this.image, ix, iy, 20);
+
+			Engine.popClip(stift);
+		}
+	}
+
+	public final void onPointerPressed(int breite, int hoehe) {
+	}
+
+	public final void onPointerReleased(int breite, int hoehe) {
+	}
+
+	/**
+	 * Focus change drops the image until the next data change reloads it.
+	 */
+	public final void setFocused(boolean fokusseiert) {
+		this.image = null;
+	}
+
+	public final void update() {
+	}
+
+	public final void onDataChanged(String name) {
+		String s;
+		s = Engine.getAttribute(this.node, "data-binding");
+
+		if ((s != null) && (Binding.matches(s, name))) {
+			loadImage();
+		}
+	}
+
+	ImageWidget(Binding owner, Callback callback) {
+		this.image = null;
+	}
+}
