@@ -259,7 +259,7 @@ public final class HeartAnimation implements Widget {
 		if (!this.paused) {
 			if (Engine.isFlashOn()) {
 				if (Engine.getSoftKeyLeft().length() == 0) {
-					Engine.setLeftSoftKey(Engine.getText("str.press"));
+					Engine.setLeftSoftKey(Engine.getProperty("str.press"));
 				}
 			} else if (Engine.getSoftKeyLeft().length() > 0) {
 				Engine.setLeftSoftKey("");
@@ -301,7 +301,7 @@ public final class HeartAnimation implements Widget {
 
 		// An empty image key ends the slideshow and jumps to the view.result page.
 		if (this.imageURL.length() == 0) {
-			Engine.navigate(Engine.getInt("view.result", 0));
+			Engine.showView(Engine.getInt("view.result", 0));
 		} else {
 			// Starts a new curtain, which loads imageURL when it covers the area.
 			this.fillY = 1;

@@ -1,5 +1,5 @@
-import framework.core.runtime.app.Engine;
-import framework.core.runtime.app.Widget;
+import app.engine.Engine;
+import app.engine.Widget;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

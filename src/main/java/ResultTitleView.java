@@ -1,7 +1,7 @@
-import framework.core.runtime.app.Engine;
-import framework.core.runtime.app.Widget;
+import app.engine.Engine;
+import app.engine.Widget;
 import app.ui.Binding;
-import framework.data.tree.Node;
+import app.xml.Node;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -30,7 +30,7 @@ public final class ResultTitleView implements Widget {
 
 	private static String lastGroup = "";
 
-	public final void setActive(final boolean isActive) {
+	public final void setFocused(final boolean isActive) {
 		// ignore
 	}
 
@@ -40,7 +40,7 @@ public final class ResultTitleView implements Widget {
 		}
 	}
 
-	public final void show(final int aViewId, final int aTransition,
+	public final void init(final int aViewId, final int aTransition,
 			final Node params, final boolean fullRepaint) {
 		// check if result group has changed:
 		final String group = Engine.getString("result.group", "");
@@ -87,7 +87,7 @@ public final class ResultTitleView implements Widget {
 		this.height = h;
 	}
 
-	public final void handleKey(final int action, final int keyCode) {
+	public final void onPointerPressed(final int action, final int keyCode) {
 		// previous result
 		if (keyCode == 2) {
 			if (this.showsAll) {
@@ -124,10 +124,6 @@ public final class ResultTitleView implements Widget {
 				Engine.refreshView(this.viewId);
 			}
 		}
-	}
-
-	public final void onPointerPressed(final int x, final int y) {
-		// ignore
 	}
 
 	public final void onPointerReleased(final int x, final int y) {

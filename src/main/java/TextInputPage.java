@@ -159,10 +159,10 @@ public final class TextInputPage implements Widget, CommandListener {
 					schluesselFuerDenTextdatenspeicher = this.outputKey;
 					wert = this.textBox.getString();
 					// An empty output key still stores the value, under the key "".
-					Engine.putValue(schluesselFuerDenTextdatenspeicher, wert,
+					Engine.setProperty(schluesselFuerDenTextdatenspeicher, wert,
 							true);
 				}
-				Engine.navigate(Engine.getOkTarget());
+				Engine.showView(Engine.getOkTarget());
 
 				Display.getDisplay(Engine.midlet).setCurrent(
 						Engine.midlet.getHomeScreen());
@@ -173,7 +173,7 @@ public final class TextInputPage implements Widget, CommandListener {
 
 			if (this.cancelled) {
 				this.cancelled = false;
-				Engine.navigate(Engine.getCancelTarget());
+				Engine.showView(Engine.getCancelTarget());
 
 				Display.getDisplay(Engine.midlet).setCurrent(
 						Engine.midlet.getHomeScreen());

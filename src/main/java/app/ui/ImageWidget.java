@@ -47,7 +47,7 @@ final class ImageWidget implements Listener, Widget {
 				if (placeholder.indexOf("/") == 0) {
 					this.image = Engine.loadImage(placeholder, false);
 				} else if (loader.kind(placeholder) == 1) {
-					this.image = Engine.getCachedImage(placeholder);
+					this.image = Engine.getImage(placeholder);
 
 					if (this.image == null) {
 						this.image = (Image) loader.load(placeholder);
