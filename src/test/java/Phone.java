@@ -1,0 +1,80 @@
+import app.engine.Engine;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.app.Headless;
+
+/**
+ * Runs MIDletEntry in MicroEmulator's Headless, in this JVM, and works it as a user does.
+ */
+final class Phone {
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
+	static final int FIRE = -5;
+	static final int SOFT_LEFT = -6;
+	static final int SOFT_RIGHT = -7;
+
+	/** The URLs that the program handed to the phone, and "exit" when it ended. */
+	static final List<String> requests = new Vector<String>();
+
+	static void start() {
+		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/jad/MIDletEntry.jad",
+				"MIDletEntry"});
+		final MicroEmulator phone = MIDletBridge.getMicroEmulator();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+				new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
+					if (method.getName().equals("platformRequest")) {
+						requests.add((String) args[0]);
+						return false;
+					}
+					if (method.getName().equals("notifyDestroyed")) {
+						requests.add("exit");
+						return null;
+					}
+					return method.invoke(phone, args);
+				}));
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	static void press(final int... keyCodes) throws InterruptedException {
+		for (final int keyCode : keyCodes) {
+			display().keyPressed(keyCode);
+			display().keyReleased(keyCode);
+			Thread.sleep(200);
+		}
+	}
+
+	/** Waits until the view with that property's id is shown. */
+	static void waitFor(final String view) throws InterruptedException {
+		final long end = System.currentTimeMillis() + 20000;
+		while (Engine.getCurrentView() != Engine.getInt(view, -1) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		if (Engine.getCurrentView() != Engine.getInt(view, -1)) {
+			throw new AssertionError(view + " not shown; view " + Engine.getCurrentView() + " is");
+		}
+		Thread.sleep(100);
+	}
+
+	/** The settings that the program saved, as name=value pairs. */
+	static String savedSettings() throws Exception {
+		final DataInputStream in = new DataInputStream(new ByteArrayInputStream(Engine.readRecord("settings_MIDletEntry", 1)));
+		final StringBuilder pairs = new StringBuilder();
+		while (in.available() > 0) {
+			pairs.append(in.readUTF()).append('=').append(in.readUTF()).append(' ');
+		}
+		return pairs.toString();
+	}
+}
