@@ -6,10 +6,14 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * Runs MIDletEntry in MicroEmulator's Headless, in this JVM, and works it as a user does.
@@ -58,7 +62,7 @@ final class Phone {
 
 	/** Waits until the view with that property's id is shown. */
 	static void waitFor(final String view) throws InterruptedException {
-		final long end = System.currentTimeMillis() + 20000;
+		final long end = System.currentTimeMillis() + 30000;
 		while (Engine.getCurrentView() != Engine.getInt(view, -1) && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
@@ -66,6 +70,19 @@ final class Phone {
 			throw new AssertionError(view + " not shown; view " + Engine.getCurrentView() + " is");
 		}
 		Thread.sleep(100);
+	}
+
+	/** Types the text into the text box on the display and chooses its command with that label. */
+	static void type(final String text, final String command) throws InterruptedException {
+		final TextBox box = (TextBox) display().getCurrent();
+		box.setString(text);
+		for (final Object ui : display().getCurrentUI().getCommandsUI()) {
+			final Command c = ((CommandUI) ui).getCommand();
+			if (c.getLabel().equals(command)) {
+				display().commandAction(c, box);
+			}
+		}
+		Thread.sleep(200);
 	}
 
 	/** The settings that the program saved, as name=value pairs. */

@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.engine.Engine;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * From the main menu's Start: the names, the heart animation and the result, in order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NamesCalcResultTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start();
+		Phone.waitFor("view.lang");
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("view.main");
+	}
+
+	@Test
+	public void a_namesAreKeptAndBackKeepsNothing() throws Exception {
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("view.name");
+		assertEquals("Your name", ((TextBox) Phone.display().getCurrent()).getTitle());
+		assertEquals(20, ((TextBox) Phone.display().getCurrent()).getMaxSize());
+		Phone.type("Anna", "OK");
+		Phone.waitFor("view.sex");
+		assertEquals("Anna", Engine.getProperty("input.1"));
+		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.waitFor("view.partner");
+		assertEquals("f", Engine.getProperty("input.2"));
+		Phone.type("Tom", "Back");
+		Phone.waitFor("view.sex");
+		assertNull(Engine.getProperty("input.3"));
+		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.waitFor("view.partner");
+		Phone.type("Ben", "OK");
+		Phone.waitFor("view.calc");
+		assertEquals("Ben", Engine.getProperty("input.3"));
+	}
+
+	@Test
+	public void b_holdingFirePlaysTheSlidesThenShowsTheResult() throws Exception {
+		final int result = Engine.getInt("result.number", 0);
+		assertTrue(result >= 1 && result <= 10);
+		Phone.display().keyPressed(Phone.FIRE);
+		Phone.waitFor("view.result");
+		Phone.display().keyReleased(Phone.FIRE);
+	}
+
+	@Test
+	public void c_theResultComesFromItsFile() throws Exception {
+		final int result = Engine.getInt("result.number", 0);
+		assertEquals("/result" + result + ".png", Engine.getProperty("result.img"));
+		final String file = new String(Files.readAllBytes(Paths.get("src/main/resources/result" + result + "_en.prop")), "UTF-8");
+		assertTrue(file.contains("result.title=" + Engine.getProperty("result.title") + "\n"));
+		assertEquals("Love Calculator", Engine.getProperty("result.header"));
+	}
+}
