@@ -103,6 +103,10 @@ public class MIDletEntry extends Engine {
 			showResult(currentResult);
 		} else if (anId == getInt("view.result-all", 0)) {
 			currentResult = 1;
+		} else if (anId == getInt("view.result-today", 0)) {
+			// today's result is loaded as the calc view loads its own
+			clearResultFields();
+			showResult(getInt("result.today", 1));
 		} else if (anId == getInt("view.main", 0)) {
 			// Clearing these means the next calc visit computes from inputs instead of reusing a
 			// score.
@@ -575,6 +579,7 @@ public class MIDletEntry extends Engine {
 				}
 				setProperty("result.today", "" + today, true);
 				this.saveToday();
+				refreshView(getCurrentView());
 			}
 		}
 		// Stored on both key down and key up, so the sequence only matches when those events
