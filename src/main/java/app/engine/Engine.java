@@ -174,8 +174,9 @@ public abstract class Engine extends MIDlet implements Runnable {
 			synchronized (widgets) {
 				if (nextView != NONE) {
 					enterView();
-				} else if (getInt(view, "timeout", 0) > 0
-						&& System.currentTimeMillis() - viewStart > getInt(view, "timeout", 0)) {
+				}
+				final int timeout = getInt(view, "timeout", 0);
+				if (timeout > 0 && System.currentTimeMillis() - viewStart > timeout) {
 					showView(getOkTarget());
 				}
 				for (int i = 0; i < widgets.size(); i++) {
@@ -362,12 +363,14 @@ public abstract class Engine extends MIDlet implements Runnable {
 	}
 
 	private static int toInt(final String value, final int def) {
-		try {
-			return Integer.parseInt(value.trim());
-		} catch (final Exception e) {
-			// missing or not a number
-			return def;
+		if (value != null) {
+			try {
+				return Integer.parseInt(value.trim());
+			} catch (final NumberFormatException e) {
+				// not a number: the default
+			}
 		}
+		return def;
 	}
 
 	/**
