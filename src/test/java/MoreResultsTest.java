@@ -20,10 +20,7 @@ import org.junit.runners.MethodSorters;
 public class MoreResultsTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.start();
-		Phone.waitFor("view.lang");
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("view.main");
+		Phone.startChoosing(Phone.FIRE);
 	}
 
 	/** Asserts that the shown result is that number, with the title of its file. */

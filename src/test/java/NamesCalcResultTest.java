@@ -21,10 +21,7 @@ import org.junit.runners.MethodSorters;
 public class NamesCalcResultTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.start();
-		Phone.waitFor("view.lang");
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("view.main");
+		Phone.startChoosing(Phone.FIRE);
 	}
 
 	@Test

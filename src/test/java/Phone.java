@@ -48,6 +48,14 @@ final class Phone {
 				}));
 	}
 
+	/** Starts the program on its first launch and presses the keys on the language view. */
+	static void startChoosing(final int... keys) throws InterruptedException {
+		start();
+		waitFor("view.lang");
+		press(keys);
+		waitFor("view.main");
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}

@@ -23,10 +23,7 @@ import org.junit.runners.MethodSorters;
 public class ResultRulesTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.start();
-		Phone.waitFor("view.lang");
-		Phone.press(Phone.DOWN, Phone.FIRE);
-		Phone.waitFor("view.main");
+		Phone.startChoosing(Phone.DOWN, Phone.FIRE);
 	}
 
 	/** Shows view.calc for the inputs and gives the result it picked, which stays in 1..10. */
