@@ -458,7 +458,7 @@ public abstract class Engine extends MIDlet implements Runnable {
 		return (Image) images.get(path);
 	}
 
-	/** Record id of the record store with that name, or null when there is none. */
+	/** The record with that id in the record store of that name, or null when there is none. */
 	public static byte[] readRecord(final String name, final int id) {
 		try {
 			final RecordStore store = RecordStore.openRecordStore(name, false);

@@ -19,6 +19,8 @@ public final class Label implements Widget, Listener {
 	private int w;
 	private int h;
 	private String text;
+	/** The text broken into lines, made again when the text changes. */
+	private Vector lines;
 	private String binding;
 	private final boolean wrap;
 	private final boolean flash;
@@ -52,6 +54,7 @@ public final class Label implements Widget, Listener {
 	 */
 	public void init(final int viewId, final int transition, final Node node, final boolean focused) {
 		this.text = Engine.getString(node, "text", "");
+		this.lines = null;
 		this.font = Engine.getString(node, "font", "");
 		this.color = Engine.getInt(node, "color", this.color);
 		this.halign = Engine.getString(node, "halign", this.halign);
@@ -66,6 +69,7 @@ public final class Label implements Widget, Listener {
 	public void onDataChanged(final String name) {
 		if (Binding.matches(this.binding, name)) {
 			this.text = Binding.resolve(this.binding);
+			this.lines = null;
 		}
 	}
 
@@ -77,12 +81,14 @@ public final class Label implements Widget, Listener {
 			return;
 		}
 		final Font f = Engine.midlet.getFont(this.font);
-		final Vector lines = lines(f);
+		if (this.lines == null) {
+			this.lines = lines(f);
+		}
 		int ty = this.y;
 		if (this.valign.compareTo("center") == 0) {
-			ty += (this.h - lines.size() * f.getHeight()) / 2;
+			ty += (this.h - this.lines.size() * f.getHeight()) / 2;
 		} else if (this.valign.compareTo("bottom") == 0) {
-			ty += this.h - lines.size() * f.getHeight();
+			ty += this.h - this.lines.size() * f.getHeight();
 		}
 		int tx = this.x;
 		int anchor = Graphics.LEFT;
@@ -96,8 +102,8 @@ public final class Label implements Widget, Listener {
 		Engine.pushClip(g, this.x, this.y, this.w, this.h);
 		g.setFont(f);
 		g.setColor(this.color);
-		for (int i = 0; i < lines.size(); i++) {
-			g.drawString((String) lines.elementAt(i), tx, ty + i * f.getHeight(), anchor | Graphics.TOP);
+		for (int i = 0; i < this.lines.size(); i++) {
+			g.drawString((String) this.lines.elementAt(i), tx, ty + i * f.getHeight(), anchor | Graphics.TOP);
 		}
 		Engine.popClip(g);
 	}
