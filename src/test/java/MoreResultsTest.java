@@ -1,12 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import app.engine.Engine;
 
-import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.DataInputStream;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -26,8 +23,7 @@ public class MoreResultsTest {
 	/** Asserts that the shown result is that number, with the title of its file. */
 	private static void assertResult(final String file, final int number) throws Exception {
 		assertEquals(number, Engine.getInt("result.number", 0));
-		final String text = new String(Files.readAllBytes(Paths.get("src/main/resources/" + file + number + "_en.prop")), "UTF-8");
-		assertTrue(text.contains("result.title=" + Engine.getProperty("result.title") + "\n"));
+		Phone.assertTitleFrom(file + number + "_en.prop");
 	}
 
 	private static void open(final int downs, final String view) throws Exception {

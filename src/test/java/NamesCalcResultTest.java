@@ -4,9 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.engine.Engine;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -59,8 +56,7 @@ public class NamesCalcResultTest {
 	public void c_theResultComesFromItsFile() throws Exception {
 		final int result = Engine.getInt("result.number", 0);
 		assertEquals("/result" + result + ".png", Engine.getProperty("result.img"));
-		final String file = new String(Files.readAllBytes(Paths.get("src/main/resources/result" + result + "_en.prop")), "UTF-8");
-		assertTrue(file.contains("result.title=" + Engine.getProperty("result.title") + "\n"));
+		Phone.assertTitleFrom("result" + result + "_en.prop");
 		assertEquals("Love Calculator", Engine.getProperty("result.header"));
 	}
 }

@@ -3,6 +3,8 @@ import app.engine.Engine;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Vector;
 
@@ -24,7 +26,6 @@ final class Phone {
 	static final int LEFT = -3;
 	static final int RIGHT = -4;
 	static final int FIRE = -5;
-	static final int SOFT_LEFT = -6;
 	static final int SOFT_RIGHT = -7;
 
 	/** The URLs that the program handed to the phone, and "exit" when it ended. */
@@ -91,6 +92,14 @@ final class Phone {
 			}
 		}
 		Thread.sleep(200);
+	}
+
+	/** Asserts that the shown result's title is the one in that result file. */
+	static void assertTitleFrom(final String file) throws Exception {
+		final String text = new String(Files.readAllBytes(Paths.get("src/main/resources/" + file)), "UTF-8");
+		if (!text.contains("result.title=" + Engine.getProperty("result.title") + "\n")) {
+			throw new AssertionError(file + " does not hold the title " + Engine.getProperty("result.title"));
+		}
 	}
 
 	/** The settings that the program saved, as name=value pairs. */

@@ -5,9 +5,6 @@ import app.engine.Engine;
 import app.engine.Widget;
 import app.xml.Node;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -50,8 +47,7 @@ public class ResultRulesTest {
 	public void b_namesInAnotherCaseGiveTheSameResultInTheLanguage() throws Exception {
 		final int result = calculate("Anna", "f", "Ben");
 		assertEquals(result, calculate("ANNA", "F", "bEN"));
-		final String file = new String(Files.readAllBytes(Paths.get("src/main/resources/result" + result + "_de.prop")), "UTF-8");
-		assertTrue(file.contains("result.title=" + Engine.getProperty("result.title") + "\n"));
+		Phone.assertTitleFrom("result" + result + "_de.prop");
 	}
 
 	@Test
