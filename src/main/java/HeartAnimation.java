@@ -69,7 +69,7 @@ public final class HeartAnimation implements Widget {
 		// it.
 		this.heartY = (this.h + this.y - this.bheart[0].getHeight());
 		this.imageY = ((this.heartY - this.y) / 2 + this.y);
-		this.imageX = ((this.w - this.x) / 2 + this.x);
+		this.imageX = (this.w / 2 + this.x);
 	}
 
 	public final void setBounds(int x, int y, int width, int height) {
@@ -238,7 +238,7 @@ public final class HeartAnimation implements Widget {
 
 		if (this.image != null) {
 			// Clip keeps the slide image out of the heart row.
-			Engine.pushClip(surface, this.x, this.y, this.w, this.heartY - 1);
+			Engine.pushClip(surface, this.x, this.y, this.w, this.heartY - this.y - 1);
 
 			if (isImageOverflowing()) {
 				// Anchor 17 is HCENTER|TOP; 3 below is HCENTER|VCENTER.
@@ -252,7 +252,7 @@ public final class HeartAnimation implements Widget {
 
 		if (this.fillY > 0) {
 			surface.setColor(0);
-			surface.fillRect(this.x, this.y, this.w, this.fillY);
+			surface.fillRect(this.x, this.y, this.w, this.fillY - this.y);
 			return;
 		}
 

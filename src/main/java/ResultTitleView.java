@@ -74,7 +74,7 @@ public final class ResultTitleView implements Widget {
 					+ Engine.getProperty(grp + "result.items");
 		}
 
-		this.headerView = Binding.createLabel(title, Engine.getMargin(), 0, this.width - (Engine.getMargin() << 1), Engine
+		this.headerView = Binding.createLabel(title, this.posX + Engine.getMargin(), 0, this.width - (Engine.getMargin() << 1), Engine
 				.getInt("sz-header-h", 0), true, false, "header", Engine.getInt("color.font-header", 0),
 				"center", "center");
 
@@ -136,7 +136,7 @@ public final class ResultTitleView implements Widget {
 		}
 		if (this.showsAll && Engine.hasPointer()) {
 			Engine.drawLeftArrow(g, this.posX, this.height / 2, Graphics.LEFT | Graphics.VCENTER);
-			Engine.drawRightArrow(g, this.width, this.height / 2, Graphics.RIGHT | Graphics.VCENTER);
+			Engine.drawRightArrow(g, this.posX + this.width, this.height / 2, Graphics.RIGHT | Graphics.VCENTER);
 		}
 	}
 

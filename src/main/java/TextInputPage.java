@@ -92,11 +92,13 @@ public final class TextInputPage implements Widget, CommandListener {
 		} else {
 			this.textBox.setTitle(titel);
 
-			this.textBox.setString(vorbelegungInhalt);
-
+			// Size and constraints first, so that the new prefill is checked against them and
+			// not against the previous page's.
 			this.textBox.setMaxSize(eingebeneMaxAnzahl);
 
 			this.textBox.setConstraints(anzeigemodus);
+
+			this.textBox.setString(vorbelegungInhalt);
 
 		}
 		// Commands are created once and only when the soft key label is non-empty; type 4 is OK

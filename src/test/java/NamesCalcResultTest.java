@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.engine.Engine;
+import app.xml.Node;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -58,5 +59,18 @@ public class NamesCalcResultTest {
 		assertEquals("/result" + result + ".png", Engine.getProperty("result.img"));
 		Phone.assertTitleFrom("result" + result + "_en.prop");
 		assertEquals("Love Calculator", Engine.getProperty("result.header"));
+	}
+
+	@Test
+	public void d_aReusedNamePageSetsItsSizeAndModeBeforeItsText() throws Exception {
+		final TextInputPage page = new TextInputPage();
+		final Node digits = new Node("pharo.ex.textinput");
+		digits.attributes.put("ti-maxchars", "3");
+		digits.attributes.put("ti-inputmode", "numeric");
+		page.init(0, 0, digits, true);
+		final Node name = new Node("pharo.ex.textinput");
+		name.attributes.put("ti-content", "Anna-Lena");
+		page.init(0, 0, name, true);
+		assertEquals("Anna-Lena", ((TextBox) Phone.display().getCurrent()).getString());
 	}
 }
