@@ -4,6 +4,7 @@ import app.xml.Node;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -270,17 +271,17 @@ public final class HeartAnimation implements Widget {
 	public final void translate(int offsetX, int offsetY) {
 	}
 
-	public final void onPointerPressed(int gameKeyCode, int Key) {
-		// Key code 8 is treated the same as the fire key.
-		if ((gameKeyCode == Engine.fireKey) || (Key == 8)) {
+	public final void keyPressed(int keyCode, int gameAction) {
+		// The FIRE game action counts as the fire key too.
+		if ((keyCode == Engine.fireKey) || (gameAction == Canvas.FIRE)) {
 			Engine.setLeftSoftKey("");
 			this.paused = true;
 			this.pause = 1;
 		}
 	}
 
-	public final void onPointerReleased(int gameKeyCode, int Key) {
-		if ((gameKeyCode == Engine.fireKey) || (Key == 8)) {
+	public final void keyReleased(int keyCode, int gameAction) {
+		if ((keyCode == Engine.fireKey) || (gameAction == Canvas.FIRE)) {
 			this.paused = false;
 			this.wait = 100;
 		}

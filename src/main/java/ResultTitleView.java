@@ -3,6 +3,7 @@ import app.engine.Widget;
 import app.ui.Binding;
 import app.xml.Node;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -87,9 +88,9 @@ public final class ResultTitleView implements Widget {
 		this.height = h;
 	}
 
-	public final void onPointerPressed(final int action, final int keyCode) {
+	public final void keyPressed(final int keyCode, final int gameAction) {
 		// previous result
-		if (keyCode == 2) {
+		if (gameAction == Canvas.LEFT) {
 			if (this.showsAll) {
 				String group = Engine.getString("result.group", "");
 				if (group.length() > 0) {
@@ -108,7 +109,7 @@ public final class ResultTitleView implements Widget {
 			}
 		}
 		// next result
-		if (keyCode == 5) {
+		if (gameAction == Canvas.RIGHT) {
 			if (this.showsAll) {
 				String group = Engine.getString("result.group", "");
 				if (group.length() > 0) {
@@ -126,7 +127,7 @@ public final class ResultTitleView implements Widget {
 		}
 	}
 
-	public final void onPointerReleased(final int x, final int y) {
+	public final void keyReleased(final int keyCode, final int gameAction) {
 		// ignore
 	}
 

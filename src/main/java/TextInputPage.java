@@ -194,10 +194,10 @@ public final class TextInputPage implements Widget, CommandListener {
 			int taeglicheBetriebsstunden) {
 	}
 
-	public final void onPointerPressed(int breite, int hoehe) {
+	public final void keyPressed(int keyCode, int gameAction) {
 	}
 
-	public final void onPointerReleased(int breite, int hoehe) {
+	public final void keyReleased(int keyCode, int gameAction) {
 	}
 
 	public final void translate(int breite, int hoehe) {

@@ -277,9 +277,9 @@ public abstract class Engine extends MIDlet implements Runnable {
 		for (int i = 0; i < widgets.size(); i++) {
 			final Widget widget = (Widget) widgets.elementAt(i);
 			if (down) {
-				widget.onPointerPressed(keyCode, action);
+				widget.keyPressed(keyCode, action);
 			} else {
-				widget.onPointerReleased(keyCode, action);
+				widget.keyReleased(keyCode, action);
 			}
 		}
 	}

@@ -129,10 +129,10 @@ public final class Label implements Widget, Listener {
 		return lines;
 	}
 
-	public void onPointerPressed(final int keyCode, final int gameAction) {
+	public void keyPressed(final int keyCode, final int gameAction) {
 	}
 
-	public void onPointerReleased(final int keyCode, final int gameAction) {
+	public void keyReleased(final int keyCode, final int gameAction) {
 	}
 
 	public void setFocused(final boolean focused) {

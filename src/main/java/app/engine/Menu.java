@@ -54,7 +54,7 @@ final class Menu implements Widget {
 		}
 	}
 
-	public void onPointerPressed(final int keyCode, final int gameAction) {
+	public void keyPressed(final int keyCode, final int gameAction) {
 		final int count = this.node.children.size();
 		if (gameAction == Canvas.UP) {
 			this.selected = (this.selected + count - 1) % count;
@@ -89,7 +89,7 @@ final class Menu implements Widget {
 		Engine.showView(Engine.getInt(item, "target", 0));
 	}
 
-	public void onPointerReleased(final int keyCode, final int gameAction) {
+	public void keyReleased(final int keyCode, final int gameAction) {
 	}
 
 	public void setFocused(final boolean focused) {

@@ -17,9 +17,9 @@ public interface Widget {
 
 	void paint(Graphics g);
 
-	void onPointerPressed(int keyCode, int gameAction);
+	void keyPressed(int keyCode, int gameAction);
 
-	void onPointerReleased(int keyCode, int gameAction);
+	void keyReleased(int keyCode, int gameAction);
 
 	void setFocused(boolean focused);
 }

@@ -153,10 +153,10 @@ final class ImageWidget implements Listener, Widget {
 		}
 	}
 
-	public final void onPointerPressed(int breite, int hoehe) {
+	public final void keyPressed(int keyCode, int gameAction) {
 	}
 
-	public final void onPointerReleased(int breite, int hoehe) {
+	public final void keyReleased(int keyCode, int gameAction) {
 	}
 
 	/**
