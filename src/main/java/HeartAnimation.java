@@ -39,7 +39,7 @@ public final class HeartAnimation implements Widget {
 	private int imageX;
 	private int imageY;
 
-	public final void init(int x, int y, Node node, boolean canScroll) {
+	public final void init(int viewId, int transition, Node node, boolean focused) {
 		this.beatX = -1;
 		this.frame = -1;
 
@@ -287,7 +287,7 @@ public final class HeartAnimation implements Widget {
 		}
 	}
 
-	public final void setFocused(boolean fokusseiert) {
+	public final void setFocused(boolean focused) {
 		Engine.setInputEnabled(false);
 	}
 

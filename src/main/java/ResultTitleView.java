@@ -42,7 +42,7 @@ public final class ResultTitleView implements Widget {
 	}
 
 	public final void init(final int aViewId, final int aTransition,
-			final Node params, final boolean fullRepaint) {
+			final Node node, final boolean focused) {
 		// check if result group has changed:
 		final String group = Engine.getString("result.group", "");
 		// An empty lastGroup followed by an empty group keeps the index, but moving from a named

@@ -22,62 +22,62 @@ public final class TextInputPage implements Widget, CommandListener {
 	private Command cancelCommand;
 	private String outputKey;
 
-	public final void init(int breite, int hoehe, Node knoten,
-			boolean fokussiert) {
+	public final void init(int viewId, int transition, Node node,
+			boolean focused) {
 		this.state = 0;
 		this.committed = false;
 		this.cancelled = false;
 		Engine.setInputEnabled(true);
 
-		String titel = null;
-		String vorbelegungText = Engine.getSoftKeyLeft();
-		String abbrechenText = Engine.getSoftKeyRight();
+		String title = null;
+		String okText = Engine.getSoftKeyLeft();
+		String cancelText = Engine.getSoftKeyRight();
 
-		titel = Engine.getAttribute(knoten, "ti-title");
+		title = Engine.getAttribute(node, "ti-title");
 
-		if (titel == null) {
-			titel = "";
+		if (title == null) {
+			title = "";
 		}
 
-		String vorbelegungInhalt = Engine.getAttribute(knoten, "ti-content");
+		String content = Engine.getAttribute(node, "ti-content");
 
-		if (vorbelegungInhalt == null) {
-			vorbelegungInhalt = "";
+		if (content == null) {
+			content = "";
 		}
 
 		// Used when ti-maxchars is absent, unparsable or not positive; a missing attribute makes
 		// valueOf throw, which is swallowed.
-		int eingebeneMaxAnzahl = 255;
+		int maxChars = 255;
 
 		try {
-			eingebeneMaxAnzahl = Integer.valueOf(Engine.getAttribute(knoten,
+			maxChars = Integer.valueOf(Engine.getAttribute(node,
 					"ti-maxchars")).intValue();
 
 		} catch (Exception e) {
 		}
-		if (eingebeneMaxAnzahl <= 0) {
-			eingebeneMaxAnzahl = 255;
+		if (maxChars <= 0) {
+			maxChars = 255;
 
 		}
 		// TextField constraints: 0 is ANY, 2 is NUMERIC; any other ti-inputmode value stays ANY.
-		int anzeigemodus = 0;
+		int inputMode = 0;
 
-		String anzeigemodusText = null;
+		String inputModeText = null;
 
-		anzeigemodusText = Engine.getAttribute(knoten, "ti-inputmode");
+		inputModeText = Engine.getAttribute(node, "ti-inputmode");
 
-		if (anzeigemodusText != null) {
-			anzeigemodusText = anzeigemodusText.toLowerCase();
+		if (inputModeText != null) {
+			inputModeText = inputModeText.toLowerCase();
 
-			if (anzeigemodusText.compareTo("any") == 0) {
-				anzeigemodus = 0;
+			if (inputModeText.compareTo("any") == 0) {
+				inputMode = 0;
 
-			} else if (anzeigemodusText.compareTo("numeric") == 0) {
-				anzeigemodus = 2;
+			} else if (inputModeText.compareTo("numeric") == 0) {
+				inputMode = 2;
 
 			}
 		}
-		this.outputKey = Engine.getAttribute(knoten, "ti-output");
+		this.outputKey = Engine.getAttribute(node, "ti-output");
 
 		if (this.outputKey == null) {
 			this.outputKey = "";
@@ -86,31 +86,31 @@ public final class TextInputPage implements Widget, CommandListener {
 		// The TextBox is reused across init calls, so every property is reset here rather than
 		// left from the previous page.
 		if (this.textBox == null) {
-			this.textBox = new TextBox(titel, vorbelegungInhalt,
-					eingebeneMaxAnzahl, anzeigemodus);
+			this.textBox = new TextBox(title, content,
+					maxChars, inputMode);
 
 		} else {
-			this.textBox.setTitle(titel);
+			this.textBox.setTitle(title);
 
 			// Size and constraints first, so that the new prefill is checked against them and
 			// not against the previous page's.
-			this.textBox.setMaxSize(eingebeneMaxAnzahl);
+			this.textBox.setMaxSize(maxChars);
 
-			this.textBox.setConstraints(anzeigemodus);
+			this.textBox.setConstraints(inputMode);
 
-			this.textBox.setString(vorbelegungInhalt);
+			this.textBox.setString(content);
 
 		}
 		// Commands are created once and only when the soft key label is non-empty; type 4 is OK
 		// and type 2 is BACK in MIDP.
-		if ((this.okCommand == null) && (vorbelegungText != null)
-				&& (vorbelegungText.compareTo("") != 0)) {
-			this.okCommand = new Command(vorbelegungText, 4, 0);
+		if ((this.okCommand == null) && (okText != null)
+				&& (okText.compareTo("") != 0)) {
+			this.okCommand = new Command(okText, 4, 0);
 
 		}
-		if ((this.cancelCommand == null) && (abbrechenText != null)
-				&& (abbrechenText.compareTo("") != 0)) {
-			this.cancelCommand = new Command(abbrechenText, 2, 0);
+		if ((this.cancelCommand == null) && (cancelText != null)
+				&& (cancelText.compareTo("") != 0)) {
+			this.cancelCommand = new Command(cancelText, 2, 0);
 
 		}
 		if (this.textBox != null) {
@@ -135,10 +135,10 @@ public final class TextInputPage implements Widget, CommandListener {
 	 * Runs on the LCDUI event thread; it only sets flags so that navigation happens later inside
 	 * update on the engine loop.
 	 */
-	public final void commandAction(Command befehl, Displayable anzeigeGegenstand) {
-		if (befehl == this.okCommand) {
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == this.okCommand) {
 			this.committed = true;
-		} else if (befehl == this.cancelCommand) {
+		} else if (command == this.cancelCommand) {
 			this.cancelled = true;
 		}
 	}
@@ -187,11 +187,10 @@ public final class TextInputPage implements Widget, CommandListener {
 		}
 	}
 
-	public final void paint(Graphics stift) {
+	public final void paint(Graphics g) {
 	}
 
-	public final void setBounds(int breite, int hoehe, int laenge,
-			int taeglicheBetriebsstunden) {
+	public final void setBounds(int x, int y, int w, int h) {
 	}
 
 	public final void keyPressed(int keyCode, int gameAction) {
@@ -200,10 +199,10 @@ public final class TextInputPage implements Widget, CommandListener {
 	public final void keyReleased(int keyCode, int gameAction) {
 	}
 
-	public final void translate(int breite, int hoehe) {
+	public final void translate(int dx, int dy) {
 	}
 
-	public final void setFocused(boolean fokusseiert) {
+	public final void setFocused(boolean focused) {
 		Engine.setInputEnabled(false);
 	}
 

@@ -71,13 +71,13 @@ final class ImageWidget implements Listener, Widget {
 		return false;
 	}
 
-	public final void translate(int breite, int hoehe) {
-		this.x += breite;
-		this.y += hoehe;
+	public final void translate(int dx, int dy) {
+		this.x += dx;
+		this.y += dy;
 	}
 
-	public final void init(int breite, int hoehe, Node knoten, boolean fokussiert) {
-		this.node = knoten;
+	public final void init(int viewId, int transition, Node node, boolean focused) {
+		this.node = node;
 		this.flash = false;
 		// Graphics anchors: 16 TOP, 32 BOTTOM, 2 VCENTER, 4 LEFT, 8 RIGHT, 1 HCENTER; paint still
 		// always draws with TOP|LEFT after computing offsets.
@@ -87,13 +87,13 @@ final class ImageWidget implements Listener, Widget {
 		String flash;
 		String h;
 		String v;
-		flash = Engine.getAttribute(knoten, "flash");
+		flash = Engine.getAttribute(node, "flash");
 
 		if ((flash != null) && (flash.compareTo("true") == 0)) {
 			this.flash = true;
 
 		}
-		v = Engine.getAttribute(knoten, "valign");
+		v = Engine.getAttribute(node, "valign");
 
 		if (v != null) {
 			if (v.compareTo("bottom") == 0) {
@@ -102,7 +102,7 @@ final class ImageWidget implements Listener, Widget {
 				this.valign = 2;
 			}
 		}
-		h = Engine.getAttribute(knoten, "halign");
+		h = Engine.getAttribute(node, "halign");
 
 		if (h != null) {
 			if (h.compareTo("right") == 0) {
@@ -116,20 +116,20 @@ final class ImageWidget implements Listener, Widget {
 		}
 	}
 
-	public final void setBounds(int breite, int hoehe, int laenge, int taeglicheBetriebsstunden) {
-		this.x = breite;
-		this.y = hoehe;
-		this.w = laenge;
-		this.h = taeglicheBetriebsstunden;
+	public final void setBounds(int x, int y, int w, int h) {
+		this.x = x;
+		this.y = y;
+		this.w = w;
+		this.h = h;
 	}
 
-	public final void paint(Graphics stift) {
+	public final void paint(Graphics g) {
 		if (this.image == null) {
 			return;
 		}
 		// Flash images are drawn only during the engine's flash-on phase.
 		if (!this.flash || Engine.isFlashOn()) {
-			Engine.pushClip(stift, this.x, this.y, this.w, this.h);
+			Engine.pushClip(g, this.x, this.y, this.w, this.h);
 
 			int ix;
 			int iy;
@@ -147,9 +147,9 @@ final class ImageWidget implements Listener, Widget {
 			} else if (this.valign == 2) {
 				iy = this.y + (this.h >> 1) - (this.image.getHeight() >> 1);
 			}
-			stift.drawImage(this.image, ix, iy, 20);
+			g.drawImage(this.image, ix, iy, 20);
 
-			Engine.popClip(stift);
+			Engine.popClip(g);
 		}
 	}
 
@@ -162,7 +162,7 @@ final class ImageWidget implements Listener, Widget {
 	/**
 	 * Focus change drops the image until the next data change reloads it.
 	 */
-	public final void setFocused(boolean fokusseiert) {
+	public final void setFocused(boolean focused) {
 		this.image = null;
 	}
 
