@@ -222,19 +222,19 @@ public final class HeartAnimation implements Widget {
 		if (this.frame != -1) {
 			if (this.frame < 5) {
 				surface.drawImage(this.iheart,
-						this.lineX - this.iheart.getWidth(), this.heartY, 20);
+						this.lineX - this.iheart.getWidth(), this.heartY, Graphics.TOP | Graphics.LEFT);
 			}
-			surface.drawImage(this.bheart[this.frame], this.beatX, this.heartY, 20);
+			surface.drawImage(this.bheart[this.frame], this.beatX, this.heartY, Graphics.TOP | Graphics.LEFT);
 
 			if (this.frame == 9) {
 				surface
 						.drawImage(this.iheart, this.beatX
 								+ this.bheart[0].getWidth()
-								- this.iheart.getWidth() + 4, this.heartY, 20);
+								- this.iheart.getWidth() + 4, this.heartY, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			surface.drawImage(this.iheart, this.lineX - this.iheart.getWidth(),
-					this.heartY, 20);
+					this.heartY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (this.image != null) {
@@ -242,10 +242,9 @@ public final class HeartAnimation implements Widget {
 			Engine.pushClip(surface, this.x, this.y, this.w, this.heartY - this.y - 1);
 
 			if (isImageOverflowing()) {
-				// Anchor 17 is HCENTER|TOP; 3 below is HCENTER|VCENTER.
-				surface.drawImage(this.image, this.imageX, this.iy, 17);
+				surface.drawImage(this.image, this.imageX, this.iy, Graphics.HCENTER | Graphics.TOP);
 			} else {
-				surface.drawImage(this.image, this.imageX, this.imageY, 3);
+				surface.drawImage(this.image, this.imageX, this.imageY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			Engine.popClip(surface);

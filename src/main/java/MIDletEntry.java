@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.util.Calendar;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -569,7 +570,7 @@ public class MIDletEntry extends Engine {
 	protected final void onKey(final boolean keydown, final int key) {
 		if (getCurrentView() == getInt("view.result-today", 0)) {
 			// '*' followed by '#'
-			if (lastKeyCode == 42 && key == 35) {
+			if (lastKeyCode == Canvas.KEY_STAR && key == Canvas.KEY_POUND) {
 				// advance to the next result for today
 				int today = getInt("result.today", 0);
 				final int maxResults = getInt("result.items", 100);

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Full-screen text entry page that stores the typed text under the ti-output key and then
@@ -59,8 +60,8 @@ public final class TextInputPage implements Widget, CommandListener {
 			maxChars = 255;
 
 		}
-		// TextField constraints: 0 is ANY, 2 is NUMERIC; any other ti-inputmode value stays ANY.
-		int inputMode = 0;
+		// Any other ti-inputmode value stays ANY.
+		int inputMode = TextField.ANY;
 
 		String inputModeText = null;
 
@@ -70,10 +71,10 @@ public final class TextInputPage implements Widget, CommandListener {
 			inputModeText = inputModeText.toLowerCase();
 
 			if (inputModeText.compareTo("any") == 0) {
-				inputMode = 0;
+				inputMode = TextField.ANY;
 
 			} else if (inputModeText.compareTo("numeric") == 0) {
-				inputMode = 2;
+				inputMode = TextField.NUMERIC;
 
 			}
 		}
@@ -101,16 +102,15 @@ public final class TextInputPage implements Widget, CommandListener {
 			this.textBox.setString(content);
 
 		}
-		// Commands are created once and only when the soft key label is non-empty; type 4 is OK
-		// and type 2 is BACK in MIDP.
+		// Commands are created once and only when the soft key label is non-empty.
 		if ((this.okCommand == null) && (okText != null)
 				&& (okText.compareTo("") != 0)) {
-			this.okCommand = new Command(okText, 4, 0);
+			this.okCommand = new Command(okText, Command.OK, 0);
 
 		}
 		if ((this.cancelCommand == null) && (cancelText != null)
 				&& (cancelText.compareTo("") != 0)) {
-			this.cancelCommand = new Command(cancelText, 2, 0);
+			this.cancelCommand = new Command(cancelText, Command.BACK, 0);
 
 		}
 		if (this.textBox != null) {

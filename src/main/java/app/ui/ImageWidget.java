@@ -79,10 +79,9 @@ final class ImageWidget implements Listener, Widget {
 	public final void init(int viewId, int transition, Node node, boolean focused) {
 		this.node = node;
 		this.flash = false;
-		// Graphics anchors: 16 TOP, 32 BOTTOM, 2 VCENTER, 4 LEFT, 8 RIGHT, 1 HCENTER; paint still
-		// always draws with TOP|LEFT after computing offsets.
-		this.valign = 16;
-		this.halign = 4;
+		// paint always draws with TOP|LEFT after computing offsets.
+		this.valign = Graphics.TOP;
+		this.halign = Graphics.LEFT;
 
 		String flash;
 		String h;
@@ -97,18 +96,18 @@ final class ImageWidget implements Listener, Widget {
 
 		if (v != null) {
 			if (v.compareTo("bottom") == 0) {
-				this.valign = 32;
+				this.valign = Graphics.BOTTOM;
 			} else if (v.compareTo("center") == 0) {
-				this.valign = 2;
+				this.valign = Graphics.VCENTER;
 			}
 		}
 		h = Engine.getAttribute(node, "halign");
 
 		if (h != null) {
 			if (h.compareTo("right") == 0) {
-				this.halign = 8;
+				this.halign = Graphics.RIGHT;
 			} else if (h.compareTo("center") == 0) {
-				this.halign = 1;
+				this.halign = Graphics.HCENTER;
 			}
 		}
 		if (loadImage()) {
@@ -136,18 +135,18 @@ final class ImageWidget implements Listener, Widget {
 			ix = this.x;
 			iy = this.y;
 
-			if (this.halign == 8) {
+			if (this.halign == Graphics.RIGHT) {
 				ix = this.x + this.w - this.image.getWidth();
-			} else if (this.halign == 1) {
+			} else if (this.halign == Graphics.HCENTER) {
 				// Centre by halving both sizes; example w 100, image 30 gives x + 50 - 15.
 				ix = this.x + (this.w >> 1) - (this.image.getWidth() >> 1);
 			}
-			if (this.valign == 32) {
+			if (this.valign == Graphics.BOTTOM) {
 				iy = this.y + this.h - this.image.getHeight();
-			} else if (this.valign == 2) {
+			} else if (this.valign == Graphics.VCENTER) {
 				iy = this.y + (this.h >> 1) - (this.image.getHeight() >> 1);
 			}
-			g.drawImage(this.image, ix, iy, 20);
+			g.drawImage(this.image, ix, iy, Graphics.TOP | Graphics.LEFT);
 
 			Engine.popClip(g);
 		}
