@@ -330,9 +330,9 @@ public class MIDletEntry extends Engine {
 			setProperty("slide.heart-speed.1", v1+"", true);
 			setProperty("slide.heart-speed.2", v2+"", true);
 			setProperty("slide.heart-speed.3", v3+"", true);
-			setProperty("slide.image.1", img1+"", true);
-			setProperty("slide.image.2", img2+"", true);
-			setProperty("slide.image.3", img3+"", true);
+			setProperty("slide.image.1", img1, true);
+			setProperty("slide.image.2", img2, true);
+			setProperty("slide.image.3", img3, true);
 			
 	}
 
@@ -373,15 +373,13 @@ public class MIDletEntry extends Engine {
 
 		loadProperties("/channel.prop");
 
-		final int screenW = screenWidth;
-		final int screenH = screenHeight;
 		// Writes szw-10..szw-100 and szh-10..szh-100 as integer percentages; at a width of 176,
 		// szw-30 is 52.
 		for (int i = 10; i <= 100; i += 10) {
-			setProperty("szw-" + i, screenW * i / 100 + "", false);
+			setProperty("szw-" + i, screenWidth * i / 100 + "", false);
 		}
 		for (int i = 10; i <= 100; i += 10) {
-			setProperty("szh-" + i, screenH * i / 100 + "", false);
+			setProperty("szh-" + i, screenHeight * i / 100 + "", false);
 		}
 
 		final Image header = loadImage("/top_header.png", true);
@@ -500,8 +498,7 @@ public class MIDletEntry extends Engine {
 			}
 			// A setting value that cannot be parsed counts as 0, so the score stays as it was.
 			value = getInt("result.score", 0) + value;
-			final String newValue = "" + value;
-			setProperty("result.score", newValue, true);
+			setProperty("result.score", "" + value, true);
 		} else if (settingName.compareTo("result.score-min") == 0) {
 			int value = 0;
 			try {
@@ -510,8 +507,7 @@ public class MIDletEntry extends Engine {
 				// ignore
 			}
 			value = getInt("result.score", 0) - value;
-			final String newValue = "" + value;
-			setProperty("result.score", newValue, true);
+			setProperty("result.score", "" + value, true);
 		}
 		if (settingName.compareTo("sys.sound") == 0) {
 			if (settingValue.compareTo("on") == 0) {
@@ -539,7 +535,7 @@ public class MIDletEntry extends Engine {
 		final byte[] bytes = readRecord(fileName, 1);
 		if (bytes == null) {
 
-			setProperty("result.today", "" + 0, false);
+			setProperty("result.today", "0", false);
 			setProperty("_save.day", "0", false);
 			return;
 		}

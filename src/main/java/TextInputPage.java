@@ -155,14 +155,8 @@ public final class TextInputPage implements Widget, CommandListener {
 				this.committed = false;
 
 				if (this.textBox != null) {
-					String schluesselFuerDenTextdatenspeicher;
-
-					String wert;
-					schluesselFuerDenTextdatenspeicher = this.outputKey;
-					wert = this.textBox.getString();
 					// An empty output key still stores the value, under the key "".
-					Engine.setProperty(schluesselFuerDenTextdatenspeicher, wert,
-							true);
+					Engine.setProperty(this.outputKey, this.textBox.getString(), true);
 				}
 				Engine.showView(Engine.getOkTarget());
 
