@@ -29,7 +29,7 @@ public class MIDletEntry extends Engine {
 	 * Routes view changes: the calc view picks and shows a result, the all-results view rewinds to
 	 * 1, and the main view clears any preset score and group.
 	 */
-	protected final void onViewChanged(final int anId, final int paramInt) {
+	protected final void onViewChanged(final int anId, final int param) {
 		if (anId == getInt("view.calc", 0)) {
 			clearResultFields();
 			String group = getString("result.group", "");
@@ -114,7 +114,7 @@ public class MIDletEntry extends Engine {
 			setProperty("result.score", "", true);
 			setProperty("result.group", "", true);
 		}
-		super.onViewChanged(anId, paramInt);
+		super.onViewChanged(anId, param);
 	}
 
 	/**

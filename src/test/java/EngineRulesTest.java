@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules under the jobs: numbers, the views' attributes, records and saved settings.
+ * The engine's rules: numbers, the views' attributes, records and saved settings.
  */
 public class EngineRulesTest {
 	@BeforeClass
