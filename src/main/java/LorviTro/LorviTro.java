@@ -3,5 +3,5 @@ package LorviTro;
 /**
  * Empty class with no members.
  */
-public class LorviTro_2 {
+public class LorviTro {
 }
